@@ -26,14 +26,15 @@ public class Helper {
             if (file.exists() && file.length() > 1000000)
                 file.delete();
 
-            try {
-                BufferedWriter out = new BufferedWriter(new FileWriter(fileName, true));
+            try (BufferedWriter out = new BufferedWriter(new FileWriter(fileName, true))) {
                 out.write(msg + "\r\n");
                 out.flush();
-                out.close();
 
             } catch (IOException ex) {
+                // Off while error() runs, so its own debug() call does not try this file again.
+                DebugLog = false;
                 error(msg + "\r\n" + ex.getMessage() + "\r\n");
+                DebugLog = true;
             }
 
         }
@@ -52,17 +53,16 @@ public class Helper {
         if (file.exists() && file.length() > 1000000)
             file.delete();
 
-        try {
-            BufferedWriter out = new BufferedWriter(new FileWriter(fileName, true));
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(fileName, true))) {
             DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss Z");
             Date date = new Date();
             String linesplit = "*****************************";
             out.write(dateFormat.format(date) + ": " + "\r\n" + msg + "\r\n" + linesplit + "\r\n");
             out.flush();
-            out.close();
 
         }
-        catch (IOException ex) {error(msg + "\n\n" + ex.getMessage());}
+        // The error file can't be written either, so the status text is the only record left.
+        catch (IOException ex) {POS.lastMsg = msg + "\n\n" + ex.getMessage();}
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -82,5 +83,21 @@ public class WinEPTS_WrapperTest {
         WinEPTS_Wrapper.Payment(150, "7", "42");
         assertNull(wrapper.getReceipt());
         assertEquals("WinEPTS Client Service is not started!", POS.lastMsg);
+    }
+
+    @Test(timeout = 10000)
+    public void paymentGoesOnWhenTheLogsCannotBeWritten() throws Exception {
+        // A folder in place of each log file makes every write to it fail.
+        File[] logs = {new File("KNET_WinEPTS_DEBUGMODE.txt"), new File("KNET_WinEPTS_DLL_ERRORS.txt")};
+        try {
+            for (File log : logs) {
+                log.delete();
+                assertTrue(log.mkdir());
+            }
+            WinEPTS_Wrapper.Payment(150, "7", "42");
+            assertEquals(0xff, wrapper.getReceipt().msgCode);
+        } finally {
+            for (File log : logs) log.delete();
+        }
     }
 }
