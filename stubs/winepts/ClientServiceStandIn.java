@@ -28,6 +28,7 @@ public class ClientServiceStandIn implements Runnable {
     private final DatagramSocket socket;
     private volatile boolean approving = false;
     private int transactionNumber = 0;
+    private Thread thread;
     /** Every receipt acknowledgement (0xac) received, header included. */
     public final BlockingQueue<byte[]> receiptAcks = new LinkedBlockingQueue<>();
 
@@ -48,11 +49,14 @@ public class ClientServiceStandIn implements Runnable {
     }
 
     public void start() {
-        new Thread(this, "WinEPTS stand-in").start();
+        thread = new Thread(this, "WinEPTS stand-in");
+        thread.start();
     }
 
-    public void close() {
+    /** Waits for the receiving thread to end, as the port is only free once its receive returns. */
+    public void close() throws InterruptedException {
         socket.close();
+        if (thread != null) thread.join();
     }
 
     public void run() {

@@ -30,7 +30,7 @@ public class WinEPTS_WrapperTest {
     }
 
     @After
-    public void stopService() {
+    public void stopService() throws InterruptedException {
         service.close();
     }
 
