@@ -96,7 +96,7 @@ public class Helper {
         }
 
         if((temp.length>=5) && ((temp[2] & 0xFF) == 0xa8)){
-            int lengthOfText = Math.min((int)temp[4] & 0xFF, temp.length - 5);
+            int lengthOfText = Math.min(temp[4] & 0xFF, temp.length - 5);
             msg = new String(Helper.SubArray(temp, 5, lengthOfText), "US-ASCII");
         }else{
             msg = new String(buffer, "US-ASCII");

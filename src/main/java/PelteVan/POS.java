@@ -168,7 +168,7 @@ public class POS {
             byte[] header = ByteHeader(HeaderCode.MSG_TO_WINEPTS);
             // The length 0x0003 equals the three bytes before the CRC, as 0x2f does in
             // Authorization.
-            byte[] data = new byte[] {(byte)0x00, (byte)0x03, (byte)0xac};
+            byte[] data = new byte[] {0x00, 0x03, (byte)0xac};
             byte[] crc = CRC.calc_crc(data);
             byte[] finaldata = new byte[header.length + data.length + crc.length];
             ByteBuffer copier = ByteBuffer.wrap(finaldata);

@@ -44,21 +44,21 @@ public class Receipt {
         int nextIndex;
         ByteBuffer msgLengthBuffer = ByteBuffer.wrap(Helper.SubArray(rawdata, 0, 2));
         msgLengthBuffer.order(ByteOrder.BIG_ENDIAN);
-        msgLength = (int)msgLengthBuffer.getShort();
-        msgCode = (short)((int)rawdata[2] & 0xFF);
-        posID = (short)((int)rawdata[3] & 0xFF);
-        currencyType = (short)((int)rawdata[4] & 0xFF);
+        msgLength = msgLengthBuffer.getShort();
+        msgCode = (short)(rawdata[2] & 0xFF);
+        posID = (short)(rawdata[3] & 0xFF);
+        currencyType = (short)(rawdata[4] & 0xFF);
         // Fixed offsets after the header: amount 5–13, typeOfPrint 14, store 15–29, terminal
         // 30–37, transID 38–45, auth code 46–57, date 58–65, time 66–71.
         amount = new String(Helper.SubArray(rawdata, 5, 9), "US-ASCII");
-        typeOfPrint = (short)((int)rawdata[14] & 0xFF);
+        typeOfPrint = (short)(rawdata[14] & 0xFF);
         storeCode = new String(Helper.SubArray(rawdata, 15, 15), "US-ASCII");
         terminalCode = new String(Helper.SubArray(rawdata, 30, 8), "US-ASCII");
         transID = new String(Helper.SubArray(rawdata, 38, 8), "US-ASCII");
         authorizationCode = new String(Helper.SubArray(rawdata, 46, 12), "US-ASCII");
         receiptDate = new String(Helper.SubArray(rawdata, 58, 8), "US-ASCII");
         receiptTime = new String(Helper.SubArray(rawdata, 66, 6), "US-ASCII");
-        panLength = (short)((int)rawdata[72] & 0xFF);
+        panLength = (short)(rawdata[72] & 0xFF);
         nextIndex = 73;
         if (panLength != 0) {
             if (!fits(rawdata, nextIndex, panLength))
@@ -73,7 +73,7 @@ public class Receipt {
         receiptLengthBuffer.order(ByteOrder.BIG_ENDIAN);
         // getShort is signed, so a length above 0x7FFF comes out negative. fits() rejects it and
         // parsing stops. The same applies to extraDataLength.
-        receiptLength = (int)receiptLengthBuffer.getShort();
+        receiptLength = receiptLengthBuffer.getShort();
         if (receiptLength != 0) {
             if (!fits(rawdata, nextIndex, receiptLength))
                 return;
@@ -85,7 +85,7 @@ public class Receipt {
         ByteBuffer extraDataLengthBuffer = ByteBuffer.wrap(Helper.SubArray(rawdata, nextIndex, 2));
         nextIndex+=2;
         extraDataLengthBuffer.order(ByteOrder.BIG_ENDIAN);
-        extraDataLength = (int)extraDataLengthBuffer.getShort();
+        extraDataLength = extraDataLengthBuffer.getShort();
         if (extraDataLength != 0) {
             if (!fits(rawdata, nextIndex, extraDataLength))
                 return;
@@ -97,12 +97,12 @@ public class Receipt {
             // earlier one.
             for(int i = 0; i+4 < rawExtraData.length; i++)
             {
-                if((short)((int)rawExtraData[i] & 0xFF) == 0x1F && (short)((int)rawExtraData[i+1] & 0xFF) == 0x82)
+                if((rawExtraData[i] & 0xFF) == 0x1F && (rawExtraData[i+1] & 0xFF) == 0x82)
                 {
-                    if((short)((int)rawExtraData[i+2] & 0xFF) == 0x02)
-                        errorCode = (short)((int)rawExtraData[i+4] & 0xFF);
-                    else if((short)((int)rawExtraData[i+2] & 0xFF) == 0x03 && fits(rawExtraData, i+4, (int)rawExtraData[i+3] & 0xFF))
-                        errorDescription = new String(Helper.SubArray(rawExtraData, i+4, (int)rawExtraData[i+3] & 0xFF), "US-ASCII");
+                    if((rawExtraData[i+2] & 0xFF) == 0x02)
+                        errorCode = (short)(rawExtraData[i+4] & 0xFF);
+                    else if((rawExtraData[i+2] & 0xFF) == 0x03 && fits(rawExtraData, i+4, rawExtraData[i+3] & 0xFF))
+                        errorDescription = new String(Helper.SubArray(rawExtraData, i+4, rawExtraData[i+3] & 0xFF), "US-ASCII");
                 }
             }
             nextIndex += extraDataLength;
@@ -110,8 +110,8 @@ public class Receipt {
         if (!fits(rawdata, nextIndex, 2))
             return;
         // The bytes are sign-extended, so 0xF0 becomes -16. toString masks them with 0xFF.
-        CRC[0] = (short)rawdata[nextIndex++];
-        CRC[1] = (short)rawdata[nextIndex];
+        CRC[0] = rawdata[nextIndex++];
+        CRC[1] = rawdata[nextIndex];
         } catch (UnsupportedEncodingException ex) { ex.printStackTrace(); }
 
     }
