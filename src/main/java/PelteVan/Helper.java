@@ -95,7 +95,7 @@ public class Helper {
             temp = Helper.SubArray(buffer, 21, buffer.length - 22);
         }
 
-        if((temp.length>=5) && ((temp[2] & 0xFF) == 0xa8)){
+        if((temp.length>=5) && ((temp[2] & 0xFF) == Authorization.MsgCode.STATUS_NOTIFY)){
             int lengthOfText = Math.min(temp[4] & 0xFF, temp.length - 5);
             msg = new String(Helper.SubArray(temp, 5, lengthOfText), "US-ASCII");
         }else{

@@ -139,17 +139,17 @@ public class POS {
                     // Offset 23 is the message code: 21 header bytes plus 2 length bytes. These
                     // codes end the exchange with a parsed receipt, which is acknowledged.
                     if (buffer2.length > 23 &&
-                        (buffer2[23] == (byte)0xb0 ||
-                         buffer2[23] == (byte)0xb8 ||
-                         buffer2[23] == (byte)0xb2 ||
-                         buffer2[23] == (byte)0xff)) {
+                        (buffer2[23] == (byte)Authorization.OperationCode.PAYMENT ||
+                         buffer2[23] == (byte)Authorization.OperationCode.PINPAD_INIT ||
+                         buffer2[23] == (byte)Authorization.OperationCode.VOID ||
+                         buffer2[23] == (byte)Authorization.OperationCode.ERROR_OR_DECLINE)) {
                         receipt = new Receipt(buffer2);
                         SendACKReceipt();
                         break;
                     }
                     else if(buffer2.length > 23 &&
-                        (buffer2[23] == (byte)0xa5 ||
-                        buffer2[23] == (byte)0xa4 )) {
+                        (buffer2[23] == (byte)Authorization.MsgCode.EXTENDED_ERROR ||
+                        buffer2[23] == (byte)Authorization.MsgCode.ERROR )) {
                             String msg = Helper.GetTextFromArray(buffer2);
                             Helper.debug("Error Found::: " + msg);
                             break;
