@@ -47,9 +47,9 @@ public class POS {
      * Builds 3+5+5+3+5 = 21 ASCII bytes. With "205", nodeID 12, portID 1, groupID 0 and TransID 7
      * it gives "205000120000100000007". A value over five digits keeps only its last five.
      */
-    private byte[] ByteHeader(String HeaderCode) throws UnsupportedEncodingException {
+    private byte[] ByteHeader(String headerCode) throws UnsupportedEncodingException {
         String output =
-                HeaderCode +
+                headerCode +
                 Helper.zeroPad(nodeID + "", 5) +
                 Helper.zeroPad(portID + "", 5) +
                 Helper.zeroPad(groupID + "", 3) +
