@@ -133,8 +133,7 @@ public class POS {
                 
                 //Looping in case we first receive an ACK
                 while (packet.getLength() > 0) {
-                    buffer2 = packet.getData();
-                    buffer2 = Helper.SubArray(buffer2, 0, packet.getLength());
+                    buffer2 = Helper.SubArray(packet.getData(), 0, packet.getLength());
 
                     // Offset 23 is the message code: 21 header bytes plus 2 length bytes. These
                     // codes end the exchange with a parsed receipt, which is acknowledged.

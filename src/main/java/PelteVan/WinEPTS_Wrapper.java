@@ -29,8 +29,7 @@ public class WinEPTS_Wrapper {
             // The config file needs no DTD; refusing one keeps external entities out
             builderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             builderFactory.setExpandEntityReferences(false);
-            DocumentBuilder builder = null;
-            builder = builderFactory.newDocumentBuilder();
+            DocumentBuilder builder = builderFactory.newDocumentBuilder();
             Document document = builder.parse(new FileInputStream(configFile));
             document.getDocumentElement();
             // A missing element or a non-numeric value here throws, and the catch below replaces
